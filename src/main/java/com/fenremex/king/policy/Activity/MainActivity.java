@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setMessage("Please Wait....");
             progressDialog.show();
-            if (NetworkStatus.isConnected(this)) {
+            if (NetworkStatus.isOnline(this)) {
                 loginUser();
             } else {
                 progressDialog.dismiss();
@@ -157,16 +157,16 @@ public class MainActivity extends AppCompatActivity {
 
 
     public final void requestAdConfig() {
-        RequestQueue requestQueue = QueueProvider.getRequestQueue(MainActivity.this);
-        String url = ApiConfig.BASE_URL + ApiConfig.AD_CONFIG_PATH;
+        RequestQueue requestQueue = QueueProvider.getQueue(MainActivity.this);
+        String url = ApiConfig.baseUrl + ApiConfig.AD_CONFIG_PATH;
 
         String androidId2 = android.provider.Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
         Map<String, String> params = new HashMap();
-        params.put("user_id", AppPrefs.getString(MainActivity.this, AppPrefs.USER_ID,""));
-        params.put("unique_id", AppPrefs.getString(MainActivity.this, AppPrefs.UNIQUE_ID,""));
-        params.put("imei", AppPrefs.getString(MainActivity.this, AppPrefs.IMEI,""));
+        params.put("user_id", AppPrefs.getString(MainActivity.this, AppPrefs.KEY_USER_ID,""));
+        params.put("unique_id", AppPrefs.getString(MainActivity.this, AppPrefs.KEY_UNIQUE_ID,""));
+        params.put("imei", AppPrefs.getString(MainActivity.this, AppPrefs.KEY_IMEI,""));
         params.put("imei1", androidId2.toString());
         params.put("app_id", appId.toString());
 
@@ -182,27 +182,27 @@ public class MainActivity extends AppCompatActivity {
                     String imei_status = dataObj.getString("status");
 
                     String rand = response.getJSONObject("headers").getString("rendom");
-                    SessionStore.saveRandom(rand);
+                    SessionStore.saveToken(rand);
                     if (imei_status.equals("1")) {
 
                         JSONObject user_data = dataObj.getJSONObject("ads");
-                        AppPrefs.put(MainActivity.this, AppPrefs.BANNER
+                        AppPrefs.putString(MainActivity.this, AppPrefs.KEY_BANNER_1
                                 ,""+ new String(crypt.decrypt(user_data.getString("banner"))));
-                        AppPrefs.put(MainActivity.this, AppPrefs.BANNER2
+                        AppPrefs.putString(MainActivity.this, AppPrefs.KEY_BANNER_2
                                 ,""+ new String(crypt.decrypt(user_data.getString("banner2"))));
-                        AppPrefs.put(MainActivity.this, AppPrefs.BANNER3
+                        AppPrefs.putString(MainActivity.this, AppPrefs.KEY_BANNER_3
                                 ,""+ new String(crypt.decrypt(user_data.getString("banner3"))));
-                        AppPrefs.put(MainActivity.this, AppPrefs.INTERSTITIAL
+                        AppPrefs.putString(MainActivity.this, AppPrefs.KEY_INTERSTITIAL
                                 ,""+ new String(crypt.decrypt(user_data.getString("interstrial"))));
-                        AppPrefs.put(MainActivity.this, AppPrefs.MAX_SIZE
+                        AppPrefs.putString(MainActivity.this, AppPrefs.KEY_MAX_SIZE
                                 ,""+ new String(crypt.decrypt(user_data.getString("max_size"))));
-                        AppPrefs.put(MainActivity.this, AppPrefs.FB_BANNER_ID
+                        AppPrefs.putString(MainActivity.this, AppPrefs.KEY_FB_BANNER_ID
                                 ,""+ new String(crypt.decrypt(user_data.getString("fb_bannerid"))));
-                        AppPrefs.put(MainActivity.this, AppPrefs.FB_FULLSCREEN_ID
+                        AppPrefs.putString(MainActivity.this, AppPrefs.KEY_FB_FULLSCREEN_ID
                                 ,""+ new String(crypt.decrypt(user_data.getString("fb_fullscreenid"))));
                         progressDialog.dismiss();
 
-                        AppPrefs.put(MainActivity.this, AppPrefs.IS_LOGGED_IN
+                        AppPrefs.putBoolean(MainActivity.this, AppPrefs.KEY_LOGGED_IN
                                 ,true);
 
 
@@ -238,8 +238,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final void loginUser() {
-        RequestQueue requestQueue = QueueProvider.getRequestQueue(MainActivity.this);
-        String url = ApiConfig.BASE_URL + ApiConfig.LOGIN_PATH;
+        RequestQueue requestQueue = QueueProvider.getQueue(MainActivity.this);
+        String url = ApiConfig.baseUrl + ApiConfig.LOGIN_PATH;
 
         TelephonyManager telephonyManager =
                 (TelephonyManager)  getSystemService(Context.TELEPHONY_SERVICE);
@@ -280,26 +280,26 @@ public class MainActivity extends AppCompatActivity {
                             String imei_status = dataObj.getString("status");
                     
                     String rand = response.getJSONObject("headers").getString("rendom");
-                    SessionStore.saveRandom(rand);
+                    SessionStore.saveToken(rand);
                     String msg = dataObj.getString("message");
                     if (imei_status.equals("1")) {
 
                         JSONObject user_data = dataObj.getJSONObject("user_data");
-                        AppPrefs.put(MainActivity.this, AppPrefs.USER_ID
+                        AppPrefs.putString(MainActivity.this, AppPrefs.KEY_USER_ID
                                 ,""+ new String(crypt.decrypt(user_data.getString("user_id"))));
-                        AppPrefs.put(MainActivity.this, AppPrefs.UNIQUE_ID
+                        AppPrefs.putString(MainActivity.this, AppPrefs.KEY_UNIQUE_ID
                                 ,""+ new String(crypt.decrypt(user_data.getString("unique_id"))));
-                        AppPrefs.put(MainActivity.this, AppPrefs.MOBILE
+                        AppPrefs.putString(MainActivity.this, AppPrefs.KEY_MOBILE
                                 ,""+ new String(crypt.decrypt(user_data.getString("mobile"))));
-                        AppPrefs.put(MainActivity.this, AppPrefs.USERNAME
+                        AppPrefs.putString(MainActivity.this, AppPrefs.KEY_USERNAME
                                 ,""+ new String(crypt.decrypt(user_data.getString("username"))));
-                        AppPrefs.put(MainActivity.this, AppPrefs.REFERRAL
+                        AppPrefs.putString(MainActivity.this, AppPrefs.KEY_REFERRAL
                                 ,""+ new String(crypt.decrypt(user_data.getString("referral"))));
-                        AppPrefs.put(MainActivity.this, AppPrefs.REFERRAL_KEY
+                        AppPrefs.putString(MainActivity.this, AppPrefs.KEY_REFERRAL_KEY
                                 ,""+ new String(crypt.decrypt(user_data.getString("refferal_key"))));
-                        AppPrefs.put(MainActivity.this, AppPrefs.APP_ID
+                        AppPrefs.putString(MainActivity.this, AppPrefs.KEY_APP_ID
                                 ,""+ getAppId(MainActivity.this));
-                        AppPrefs.put(MainActivity.this, AppPrefs.IMEI
+                        AppPrefs.putString(MainActivity.this, AppPrefs.KEY_IMEI
                                 ,""+ imei);
                         loadAdConfig(MainActivity.this);
 

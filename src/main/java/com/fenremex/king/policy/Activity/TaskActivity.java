@@ -214,6 +214,11 @@ public class TaskActivity extends AppCompatActivity {
             Log.i("admob","gdgfadload");
             if (timerrun == false) {
                 WaitTime = AppPrefs.getInt(TaskActivity.this, AppPrefs.KEY_AD_WAIT_TIME, 20000);
+                // Both banners can load before the first tick: the later one replaces the timer,
+                // so that only one runs and leaving the screen stops it.
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                }
                 countDownTimer =
                         new CountDownTimer(WaitTime, 1000) {
 
@@ -274,6 +279,11 @@ public class TaskActivity extends AppCompatActivity {
             super.onAdLoaded();
             if (timerrun == false) {
                 WaitTime = AppPrefs.getInt(TaskActivity.this, AppPrefs.KEY_AD_WAIT_TIME, 20000);
+                // Both banners can load before the first tick: the later one replaces the timer,
+                // so that only one runs and leaving the screen stops it.
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                }
                 countDownTimer =
                         new CountDownTimer(WaitTime, 1000) {
 
