@@ -5,6 +5,6 @@ import android.content.Context;
 public final class AppInitializer {
     /** The start-up step each screen runs first: it starts the request queue. */
     public static void init(Context context) {
-        QueueProvider.getQueue(context.getApplicationContext());
+        QueueProvider.getQueue(context);
     }
 }
