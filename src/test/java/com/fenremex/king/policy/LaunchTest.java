@@ -2,7 +2,6 @@ package com.fenremex.king.policy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import com.fenremex.king.policy.Activity.Dashboard;
 import com.fenremex.king.policy.Activity.MainActivity;

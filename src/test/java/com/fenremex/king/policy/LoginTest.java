@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 
 import com.fenremex.king.policy.Activity.MainActivity;
 import com.fenremex.king.policy.Activity.SignUpActivity;

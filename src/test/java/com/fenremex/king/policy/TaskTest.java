@@ -2,7 +2,6 @@ package com.fenremex.king.policy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.fenremex.king.policy.Activity.Dashboard;
