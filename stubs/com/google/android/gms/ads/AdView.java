@@ -27,4 +27,7 @@ public class AdView extends View {
     public void loadAd(AdRequest request) {
         AdListener.answerLoad(adUnitId, () -> adListener, () -> { });
     }
+
+    public void destroy() {
+    }
 }

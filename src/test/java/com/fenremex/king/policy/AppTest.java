@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 import com.fenremex.king.policy.Activity.Dashboard;
 import com.fenremex.king.policy.Activity.MainActivity;
 import com.fenremex.king.policy.Activity.SplashActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import backend.Backend;
 
@@ -43,6 +49,7 @@ public abstract class AppTest {
 
     protected Application app;
     protected Backend backend;
+    private HttpServer faultyServer;
 
     @Before
     public void startBackend() throws Exception {
@@ -56,6 +63,29 @@ public abstract class AppTest {
     @After
     public void stopBackend() {
         backend.stop();
+        if (faultyServer != null) {
+            faultyServer.stop(0);
+        }
+    }
+
+    /** Stops the backend and answers in its place with the body replies gives for a path, or 500 for null. */
+    protected void serveInstead(Function<String, String> replies) throws IOException {
+        backend.stop();
+        faultyServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                Integer.getInteger("backend.port")), 0);
+        faultyServer.createContext("/", exchange -> {
+            String reply = replies.apply(exchange.getRequestURI().getPath().substring(1));
+            exchange.getResponseHeaders().set("rendom", "token");
+            if (reply == null) {
+                exchange.sendResponseHeaders(500, -1);
+            } else {
+                byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        faultyServer.start();
     }
 
     protected void goOffline() {

@@ -9,6 +9,7 @@ import com.fenremex.king.policy.Activity.MainActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.ApiConfig;
 import unnamed.AppPrefs;
 import unnamed.SessionStore;
 
@@ -32,6 +33,13 @@ public class LaunchTest extends AppTest {
     @Test
     public void launchFailuresShowToasts() throws Exception {
         backend.stop();
+        launch();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Connection Fail,Please Try again", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        AppPrefs.putBoolean(app, AppPrefs.KEY_LOGGED_IN, true);
+        serveInstead(path -> path.equals(ApiConfig.PATH_SETTINGS) ? "{}" : null);
         launch();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Connection Fail,Please Try again", ShadowToast.getTextOfLatestToast());

@@ -9,16 +9,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.telephony.TelephonyManager;
 
+import com.fenremex.king.policy.Activity.Dashboard;
 import com.fenremex.king.policy.Activity.MainActivity;
 import com.fenremex.king.policy.Activity.SignUpActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.ApiConfig;
 import unnamed.AppPrefs;
 
 public class LoginTest extends AppTest {
@@ -77,6 +81,39 @@ public class LoginTest extends AppTest {
         goOffline();
         logIn(main, EMAIL, PASSWORD);
         assertEquals("Check Your Internet Connection", ShadowToast.getTextOfLatestToast());
+        assertFalse(AppPrefs.getBoolean(app, AppPrefs.KEY_LOGGED_IN, false));
+    }
+
+    @Test
+    public void loginWithoutDeviceIdOpensDashboard() throws Exception {
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setDeviceId(null);
+        logIn();
+        assertEquals("", AppPrefs.getString(app, AppPrefs.KEY_IMEI, null));
+        shadowOf(telephony).setReadPhoneStatePermission(false);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        logIn(main, EMAIL, PASSWORD);
+        next(main, Dashboard.class);
+    }
+
+    @Test
+    public void badRepliesEndTheWait() throws Exception {
+        MainActivity main = loginScreen();
+        String[] login = {"{\"status\":\"1\",\"message\":\"\"}"};
+        serveInstead(path -> path.equals(ApiConfig.LOGIN_PATH) ? login[0] : "{\"status\":\"1\"}");
+        logIn(main, EMAIL, PASSWORD);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        JSONObject user = new JSONObject();
+        for (String field : new String[]{"user_id", "unique_id", "mobile", "username", "referral", "refferal_key"}) {
+            user.put(field, "0".repeat(32));
+        }
+        login[0] = new JSONObject(login[0]).put("user_data", user).toString();
+        ShadowToast.reset();
+        logIn(main, EMAIL, PASSWORD);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(AppPrefs.getBoolean(app, AppPrefs.KEY_LOGGED_IN, false));
     }
 }

@@ -66,6 +66,18 @@ public class TaskTest extends AppTest {
     }
 
     @Test
+    public void returningRestartsCountdown() throws Exception {
+        logIn();
+        ActivityController<TaskActivity> controller = Robolectric.buildActivity(TaskActivity.class);
+        TaskActivity task = task(controller);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        controller.pause().stop().restart().resume();
+        countDown();
+        waitFor(task::isFinishing);
+        assertEquals("Your Task Complete", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void staleWorkIdGetsNewTask() throws Exception {
         logIn();
         TaskActivity stale = task();

@@ -219,8 +219,12 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    Toast.makeText(MainActivity.this, "Try Again...", Toast.LENGTH_SHORT).show();
                 }catch (Exception e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    Toast.makeText(MainActivity.this, "Try Again...", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -251,7 +255,14 @@ public class MainActivity extends AppCompatActivity {
             requestPhonePermission();
             return;
         }
-        imei=telephonyManager.getDeviceId();
+        try {
+            imei=telephonyManager.getDeviceId();
+        } catch (SecurityException e) {
+            // Android 10 and later refuse the device id to apps like this one.
+        }
+        if (imei == null) {
+            imei = "";
+        }
 
 
         androidId = android.provider.Settings.Secure.getString(getContentResolver(),
@@ -313,8 +324,12 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    Toast.makeText(MainActivity.this, "Try Again...", Toast.LENGTH_SHORT).show();
                 }catch (Exception e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    Toast.makeText(MainActivity.this, "Try Again...", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -211,17 +211,18 @@ public class SplashActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(SplashActivity.this,"Connection Fail,Please Try again",Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(SplashActivity.this,"Connection Fail,Please Try again",Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener()
 
         {
-            // Errors are ignored, so a failed registration leaves the splash screen showing.
             @Override
             public void onErrorResponse(NetworkError2 error) {
-
+                Toast.makeText(SplashActivity.this,"Connection Fail,Please Try again",Toast.LENGTH_LONG).show();
             }
         }
 
@@ -288,7 +289,7 @@ public class SplashActivity extends AppCompatActivity {
                             }
 
                         } catch (JSONException e) {
-
+                            Toast.makeText(SplashActivity.this,"Connection Fail,Please Try again",Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {

@@ -319,6 +319,8 @@ public class TaskActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        srv1.destroy();
+        srv3.destroy();
         super.onDestroy();
     }
 
@@ -552,10 +554,18 @@ public class TaskActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // If cancelled mid-countdown, onFinish never runs and timerrun stays true. Later banner
-        // loads then start no new timer.
+        // If cancelled mid-countdown, onFinish never runs and timerrun stays true, so that
+        // onRestart starts the countdown again.
         if (countDownTimer != null) {
             countDownTimer.cancel();
+        }
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        if (timerrun) {
+            countDownTimer.start();
         }
     }
 
