@@ -1,6 +1,9 @@
 package unnamed;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 
 import org.json.JSONException;
@@ -31,7 +34,7 @@ public class JsonObjectRequest extends Request<JSONObject> {
     }
 
     @Override
-    protected com.android.volley.Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
             String body = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
             JSONObject headers = new JSONObject();
@@ -41,9 +44,9 @@ public class JsonObjectRequest extends Request<JSONObject> {
             JSONObject reply = new JSONObject();
             reply.put("data", new JSONObject(body));
             reply.put("headers", headers);
-            return com.android.volley.Response.success(reply, null);
+            return Response.success(reply, null);
         } catch (JSONException | UnsupportedEncodingException e) {
-            return com.android.volley.Response.error(new NetworkError2(e));
+            return Response.error(new ParseError(e));
         }
     }
 

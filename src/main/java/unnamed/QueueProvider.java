@@ -2,8 +2,10 @@ package unnamed;
 
 import android.content.Context;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
 
@@ -16,7 +18,7 @@ public final class QueueProvider {
     public static synchronized RequestQueue getQueue(Context context) {
         if (queue == null) {
             File cacheDir = new File(context.getApplicationContext().getCacheDir(), "volley");
-            queue = new RequestQueue(new DiskBasedCache(cacheDir), new BasicNetwork(new ConnectionFactory()));
+            queue = new RequestQueue(new DiskBasedCache(cacheDir), new BasicNetwork(new HurlStack()));
             queue.start();
         }
         return queue;

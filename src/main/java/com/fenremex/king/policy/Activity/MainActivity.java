@@ -18,6 +18,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
 import com.fenremex.king.policy.MCrypt;
 import com.fenremex.king.policy.R;
 
@@ -53,16 +59,10 @@ import org.json.JSONObject;
 import unnamed.AppInitializer;
 import unnamed.ApiConfig;
 import unnamed.AppPrefs;
-import unnamed.ConnectionFactory;
 import unnamed.JsonObjectRequest;
-import unnamed.NetworkError2;
 import unnamed.NetworkStatus;
 import unnamed.PermissionChecker;
 import unnamed.QueueProvider;
-import unnamed.Request;
-import unnamed.RequestQueue;
-import unnamed.Response;
-import unnamed.RetryPolicy;
 import unnamed.SessionStore;
 
 public class MainActivity extends AppCompatActivity {
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
         requestPhonePermission();
 
         crypt =new MCrypt(this);
-        class MyUrlConnectionFactory extends ConnectionFactory {
+        class MyUrlConnectionFactory extends HurlStack {
             @Override
             public HttpURLConnection createConnection(URL url) throws IOException {
                 HttpsURLConnection connection = (HttpsURLConnection) super.createConnection(url);
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
 
         }
 
-        ConnectionFactory urlConnectionFactory = new MyUrlConnectionFactory();
+        HurlStack urlConnectionFactory = new MyUrlConnectionFactory();
 
         Button button_register =(Button) findViewById(R.id.txt_register);
         ed_mob=(EditText)findViewById(R.id.ed_mob);
@@ -229,14 +229,14 @@ public class MainActivity extends AppCompatActivity {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(NetworkError2 error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(MainActivity.this, "Try Again...", Toast.LENGTH_SHORT).show();
             }
         });
 
         jsObjRequest.setShouldCache(false);
-        jsObjRequest.setRetryPolicy(new RetryPolicy(5000,1,1.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000,1,1.0f));
         requestQueue.add(jsObjRequest);
 
     }
@@ -334,14 +334,14 @@ public class MainActivity extends AppCompatActivity {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(NetworkError2 error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(MainActivity.this, "Try Again...", Toast.LENGTH_SHORT).show();
             }
         });
 
         jsObjRequest.setShouldCache(false);
-        jsObjRequest.setRetryPolicy(new RetryPolicy(5000,1,1.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000,1,1.0f));
         requestQueue.add(jsObjRequest);
 
     }

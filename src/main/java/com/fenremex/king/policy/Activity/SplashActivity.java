@@ -13,6 +13,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
 import com.google.android.gms.ads.MobileAds;
 import com.fenremex.king.policy.MCrypt;
 import com.fenremex.king.policy.R;
@@ -48,14 +54,8 @@ import org.json.JSONObject;
 import unnamed.AppPrefs;
 import unnamed.SessionStore;
 import unnamed.ApiConfig;
-import unnamed.RetryPolicy;
-import unnamed.ConnectionFactory;
 import unnamed.QueueProvider;
-import unnamed.Request;
 import unnamed.AppInitializer;
-import unnamed.RequestQueue;
-import unnamed.Response;
-import unnamed.NetworkError2;
 import unnamed.JsonObjectRequest;
 import unnamed.NetworkStatus;
 
@@ -86,7 +86,7 @@ public class SplashActivity extends AppCompatActivity {
         // gethosturl is native and only works because the static block has loaded "keys".
         ApiConfig.baseUrl=new String(gethosturl());
        // The pinned connection factory is built but not handed to any queue.
-       new ConnectionFactory() {
+       new HurlStack() {
            @Override
            public HttpURLConnection createConnection(URL url) throws IOException {
                HttpsURLConnection httpsURLConnection = (HttpsURLConnection) super.createConnection(url);
@@ -221,7 +221,7 @@ public class SplashActivity extends AppCompatActivity {
 
         {
             @Override
-            public void onErrorResponse(NetworkError2 error) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(SplashActivity.this,"Connection Fail,Please Try again",Toast.LENGTH_LONG).show();
             }
         }
@@ -230,7 +230,7 @@ public class SplashActivity extends AppCompatActivity {
 
 
         jsonObjReq.setShouldCache(false);
-        jsonObjReq.setRetryPolicy(new RetryPolicy(
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 1,
                 1.0F));
@@ -294,7 +294,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(NetworkError2 error)
+            public void onErrorResponse(VolleyError error)
             {
                 Toast.makeText(SplashActivity.this,"Connection Fail,Please Try again",Toast.LENGTH_LONG).show();
             }
@@ -303,7 +303,7 @@ public class SplashActivity extends AppCompatActivity {
         );
 
         jsonObjReq.setShouldCache(false);
-        jsonObjReq.setRetryPolicy(new RetryPolicy(
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 1,
                 1.0F));
@@ -320,7 +320,7 @@ public class SplashActivity extends AppCompatActivity {
     public native String gethosturl();
 
     /**
-     * Static relay used by the anonymous ConnectionFactory.
+     * Static relay used by the anonymous HurlStack.
      */
     public static SSLSocketFactory getSocketFactory(SplashActivity splashActivity) throws CertificateException, KeyStoreException, IOException, NoSuchAlgorithmException, KeyManagementException {
         return splashActivity.createSocketFactory();

@@ -11,6 +11,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -51,13 +57,7 @@ import org.json.JSONObject;
 import unnamed.AppPrefs;
 import unnamed.SessionStore;
 import unnamed.ApiConfig;
-import unnamed.RetryPolicy;
-import unnamed.ConnectionFactory;
 import unnamed.QueueProvider;
-import unnamed.Request;
-import unnamed.RequestQueue;
-import unnamed.Response;
-import unnamed.NetworkError2;
 import unnamed.JsonObjectRequest;
 import unnamed.NetworkStatus;
 import unnamed.TaskWorker;
@@ -106,7 +106,7 @@ public class TaskActivity extends AppCompatActivity {
         startTask();
 
         // The pinned connection factory is built but not handed to any queue.
-        new ConnectionFactory() {
+        new HurlStack() {
             @Override
             public HttpURLConnection createConnection(URL url) throws IOException {
                 HttpsURLConnection httpsURLConnection = (HttpsURLConnection) super.createConnection(url);
@@ -328,7 +328,7 @@ public class TaskActivity extends AppCompatActivity {
         finish();
     }
     /**
-     * Static relays used by the anonymous ConnectionFactory and the interstitial listener.
+     * Static relays used by the anonymous HurlStack and the interstitial listener.
      */
     public static SSLSocketFactory getSocketFactory(TaskActivity taskActivity) throws CertificateException, KeyStoreException, IOException, NoSuchAlgorithmException, KeyManagementException {
         return taskActivity.createSocketFactory();
@@ -454,7 +454,7 @@ public class TaskActivity extends AppCompatActivity {
                     }
                 }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(NetworkError2 error) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(TaskActivity.this, "Fail", Toast.LENGTH_SHORT).show();
             }
         }
@@ -462,7 +462,7 @@ public class TaskActivity extends AppCompatActivity {
         );
 
         jsonObjReq.setShouldCache(false);
-        jsonObjReq.setRetryPolicy(new RetryPolicy(
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 1,
                 1.0F));
@@ -532,7 +532,7 @@ public class TaskActivity extends AppCompatActivity {
                     }
                 }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(NetworkError2 error) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(TaskActivity.this, "Fail", Toast.LENGTH_SHORT).show();
             }
         }
@@ -540,7 +540,7 @@ public class TaskActivity extends AppCompatActivity {
         );
 
         jsonObjReq.setShouldCache(false);
-        jsonObjReq.setRetryPolicy(new RetryPolicy(
+        jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 1,
                 1.0F));

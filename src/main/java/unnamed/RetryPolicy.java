@@ -1,9 +1,0 @@
-package unnamed;
-
-import com.android.volley.DefaultRetryPolicy;
-
-public class RetryPolicy extends DefaultRetryPolicy {
-    public RetryPolicy(int initialTimeoutMs, int maxNumRetries, float backoffMultiplier) {
-        super(initialTimeoutMs, maxNumRetries, backoffMultiplier);
-    }
-}
