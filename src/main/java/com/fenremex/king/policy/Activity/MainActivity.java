@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        Request<JSONObject> jsObjRequest = new JsonObjectRequest(1
+        Request<JSONObject> jsObjRequest = new JsonObjectRequest(Request.Method.POST
                 , url, params
                 , new Response.Listener<JSONObject>() {
             @Override
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         jsObjRequest.setShouldCache(false);
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000,1,1.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsObjRequest);
 
     }
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        Request<JSONObject> jsObjRequest = new JsonObjectRequest(1,
+        Request<JSONObject> jsObjRequest = new JsonObjectRequest(Request.Method.POST,
                 url, params
                 , new Response.Listener<JSONObject>() {
             @Override
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         jsObjRequest.setShouldCache(false);
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000,1,1.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(5000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsObjRequest);
 
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -76,9 +77,8 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1024 is the value of WindowManager.LayoutParams.FLAG_FULLSCREEN. Passing it as both
-        // flags and mask sets only that bit.
-        this.getWindow().setFlags(1024, 1024);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_splash);
         startAnimations();
         AppInitializer.init(SplashActivity.this);
@@ -165,7 +165,7 @@ public class SplashActivity extends AppCompatActivity {
         hashMap.put("imei1", android_id.toString());
         hashMap.put("app_id", AppPrefs.getString(SplashActivity.this, AppPrefs.KEY_APP_ID, ""));
 
-        Request<JSONObject> jsonObjReq = new JsonObjectRequest(1,
+        Request<JSONObject> jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 url, hashMap,
                 new Response.Listener<JSONObject>() {
 
@@ -232,8 +232,8 @@ public class SplashActivity extends AppCompatActivity {
         jsonObjReq.setShouldCache(false);
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
-                1,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
         mVolleyQueue.add(jsonObjReq);
@@ -252,7 +252,7 @@ public class SplashActivity extends AppCompatActivity {
         RequestQueue mVolleyQueue = QueueProvider.getQueue(this);
         String url = ApiConfig.baseUrl + ApiConfig.PATH_SETTINGS;
         HashMap<String, String> hashMap = new HashMap<>();
-        Request<JSONObject> jsonObjReq = new JsonObjectRequest(1,
+        Request<JSONObject> jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 url, hashMap,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -305,8 +305,8 @@ public class SplashActivity extends AppCompatActivity {
         jsonObjReq.setShouldCache(false);
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
-                1,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
         mVolleyQueue.add(jsonObjReq);

@@ -427,7 +427,7 @@ public class TaskActivity extends AppCompatActivity {
         hashMap.put("app_id",AppPrefs.getString(TaskActivity.this, AppPrefs.KEY_APP_ID, ""));
 
 
-        Request<JSONObject> jsonObjReq = new JsonObjectRequest(1,
+        Request<JSONObject> jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 url, hashMap,
                 new Response.Listener<JSONObject>() {
 
@@ -464,8 +464,8 @@ public class TaskActivity extends AppCompatActivity {
         jsonObjReq.setShouldCache(false);
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
-                1,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         mVolleyQueue.add(jsonObjReq);
 
@@ -497,7 +497,7 @@ public class TaskActivity extends AppCompatActivity {
         hashMap.put("work_id", taskWorker.getWorkId());
 
 
-        Request<JSONObject> jsonObjReq = new JsonObjectRequest(1,
+        Request<JSONObject> jsonObjReq = new JsonObjectRequest(Request.Method.POST,
                 url, hashMap,
                 new Response.Listener<JSONObject>() {
 
@@ -542,8 +542,8 @@ public class TaskActivity extends AppCompatActivity {
         jsonObjReq.setShouldCache(false);
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
-                1,
-                1.0F));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         mVolleyQueue.add(jsonObjReq);
     }
