@@ -107,7 +107,7 @@ public class Backend {
         if (path.equals(ApiConfig.PATH_SETTINGS)) {
             return status("1", "Settings");
         }
-        if (path.equals(ApiConfig.LOGIN_PATH)) {
+        if (path.equals(ApiConfig.PATH_LOGIN)) {
             return login(params.get("email"), params.get("password"));
         }
         Account account = null;
@@ -119,7 +119,7 @@ public class Backend {
         if (account == null) {
             return status("0", "Unknown user");
         }
-        if (path.equals(ApiConfig.PATH_REGISTER) || path.equals(ApiConfig.AD_CONFIG_PATH)) {
+        if (path.equals(ApiConfig.PATH_REGISTER) || path.equals(ApiConfig.PATH_AD_CONFIG)) {
             JSONObject ads = new JSONObject();
             for (String[] ad : ADS) {
                 ads.put(ad[0], encrypt(ad[1]));

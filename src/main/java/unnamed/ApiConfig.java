@@ -9,6 +9,6 @@ public final class ApiConfig {
     public static final String PATH_SETTINGS = "settings";
     public static final String PATH_REGISTER = "register";
     public static final String PATH_TASK = "task";
-    public static final String LOGIN_PATH = "login";
-    public static final String AD_CONFIG_PATH = "adconfig";
+    public static final String PATH_LOGIN = "login";
+    public static final String PATH_AD_CONFIG = "adconfig";
 }

@@ -100,7 +100,7 @@ public class LoginTest extends AppTest {
     public void badRepliesEndTheWait() throws Exception {
         MainActivity main = loginScreen();
         String[] login = {"{\"status\":\"1\",\"message\":\"\"}"};
-        serveInstead(path -> path.equals(ApiConfig.LOGIN_PATH) ? login[0] : "{\"status\":\"1\"}");
+        serveInstead(path -> path.equals(ApiConfig.PATH_LOGIN) ? login[0] : "{\"status\":\"1\"}");
         logIn(main, EMAIL, PASSWORD);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

@@ -105,9 +105,9 @@ public class MainActivity extends AppCompatActivity {
 
         HurlStack urlConnectionFactory = new MyUrlConnectionFactory();
 
-        Button button_register =(Button) findViewById(R.id.txt_register);
-        ed_mob=(EditText)findViewById(R.id.ed_mob);
-        ed_pass=(EditText)findViewById(R.id.ed_pass);
+        Button button_register = findViewById(R.id.txt_register);
+        ed_mob=findViewById(R.id.ed_mob);
+        ed_pass=findViewById(R.id.ed_pass);
     }
 
     public void Login(View view) {
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
 
     public final void requestAdConfig() {
         RequestQueue requestQueue = QueueProvider.getQueue(MainActivity.this);
-        String url = ApiConfig.baseUrl + ApiConfig.AD_CONFIG_PATH;
+        String url = ApiConfig.baseUrl + ApiConfig.PATH_AD_CONFIG;
 
         String androidId2 = android.provider.Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
@@ -185,21 +185,21 @@ public class MainActivity extends AppCompatActivity {
                     SessionStore.saveToken(rand);
                     if (imei_status.equals("1")) {
 
-                        JSONObject user_data = dataObj.getJSONObject("ads");
+                        JSONObject ads = dataObj.getJSONObject("ads");
                         AppPrefs.putString(MainActivity.this, AppPrefs.KEY_BANNER_1
-                                ,""+ new String(crypt.decrypt(user_data.getString("banner"))));
+                                ,""+ new String(crypt.decrypt(ads.getString("banner"))));
                         AppPrefs.putString(MainActivity.this, AppPrefs.KEY_BANNER_2
-                                ,""+ new String(crypt.decrypt(user_data.getString("banner2"))));
+                                ,""+ new String(crypt.decrypt(ads.getString("banner2"))));
                         AppPrefs.putString(MainActivity.this, AppPrefs.KEY_BANNER_3
-                                ,""+ new String(crypt.decrypt(user_data.getString("banner3"))));
+                                ,""+ new String(crypt.decrypt(ads.getString("banner3"))));
                         AppPrefs.putString(MainActivity.this, AppPrefs.KEY_INTERSTITIAL
-                                ,""+ new String(crypt.decrypt(user_data.getString("interstrial"))));
+                                ,""+ new String(crypt.decrypt(ads.getString("interstrial"))));
                         AppPrefs.putString(MainActivity.this, AppPrefs.KEY_MAX_SIZE
-                                ,""+ new String(crypt.decrypt(user_data.getString("max_size"))));
+                                ,""+ new String(crypt.decrypt(ads.getString("max_size"))));
                         AppPrefs.putString(MainActivity.this, AppPrefs.KEY_FB_BANNER_ID
-                                ,""+ new String(crypt.decrypt(user_data.getString("fb_bannerid"))));
+                                ,""+ new String(crypt.decrypt(ads.getString("fb_bannerid"))));
                         AppPrefs.putString(MainActivity.this, AppPrefs.KEY_FB_FULLSCREEN_ID
-                                ,""+ new String(crypt.decrypt(user_data.getString("fb_fullscreenid"))));
+                                ,""+ new String(crypt.decrypt(ads.getString("fb_fullscreenid"))));
                         progressDialog.dismiss();
 
                         AppPrefs.putBoolean(MainActivity.this, AppPrefs.KEY_LOGGED_IN
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
 
     public final void loginUser() {
         RequestQueue requestQueue = QueueProvider.getQueue(MainActivity.this);
-        String url = ApiConfig.baseUrl + ApiConfig.LOGIN_PATH;
+        String url = ApiConfig.baseUrl + ApiConfig.PATH_LOGIN;
 
         TelephonyManager telephonyManager =
                 (TelephonyManager)  getSystemService(Context.TELEPHONY_SERVICE);

@@ -444,7 +444,7 @@ public class TaskActivity extends AppCompatActivity {
 
                             JSONObject headers=response.getJSONObject("headers");
                             SessionStore.saveToken(headers.getString("rendom"));
-                            taskWorker.setWorkId(String.valueOf(adata.getString("work_id")));
+                            taskWorker.setWorkId(adata.getString("work_id"));
 
                         } catch (JSONException e) {
                             e.printStackTrace();
